@@ -355,12 +355,13 @@ public class HttpNetworkManager {
           input.close();
         } catch (IOException e) {
           e.printStackTrace();
+          errorCode = HttpNetworkListener.ERROR_EXCEPTION;
         } catch (Exception e) {
           e.printStackTrace();
+          errorCode = HttpNetworkListener.ERROR_EXCEPTION;
         }
 
-        // Always "0", and errorCode is never changed, so onComplete fires even when the download
-        // failed.
+        // Always "0"; a failed download sets errorCode, so onError fires instead of onComplete.
         return result;
       }
 
