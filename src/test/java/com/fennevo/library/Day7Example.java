@@ -63,10 +63,7 @@ public class Day7Example {
         library.appInstallReady("app7", "banner", "com.example.game");
         System.out.println("5. appInstallReady(app7, banner, com.example.game) -> ad server got "
                 + adServer.forms.poll(5, SECONDS));
-        while (!HttpNetworkManager.getInstance().urlCache.isEmpty()) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        HttpNetworkManagerTest.idleUntil(() -> HttpNetworkManager.getInstance().urlCache.isEmpty());
 
         for (String packageName : new String[] {"com.example.other", "com.example.game"}) {
             // Addressed to the manifest-registered receiver: Robolectric drops its data scheme.
