@@ -133,7 +133,7 @@ public class HttpNetworkManager {
 
       // From API 11 a plain execute() runs tasks one at a time; the pool lets requests run in
       // parallel.
-      if (Build.VERSION.SDK_INT >= 11)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       else
         asyncTask.execute();
@@ -243,7 +243,7 @@ public class HttpNetworkManager {
         }
       };
 
-      if (Build.VERSION.SDK_INT >= 11)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       else
         asyncTask.execute();
@@ -379,7 +379,7 @@ public class HttpNetworkManager {
       }
     };
 
-    if (Build.VERSION.SDK_INT >= 11)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     else
       asyncTask.execute();
