@@ -274,8 +274,7 @@ public class HttpNetworkManager {
 
             // getting file length
             int lenghtOfFile = conexion.getContentLength();
-            String stringLenghtOfFile = String.valueOf(lenghtOfFile / 1024 / 1024);
-            result = stringLenghtOfFile;
+            result = String.valueOf(lenghtOfFile / 1024 / 1024);
           } catch (IOException e) {
             e.printStackTrace();
           } catch (Exception e) {
