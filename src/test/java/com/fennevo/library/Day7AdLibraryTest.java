@@ -64,7 +64,7 @@ public class Day7AdLibraryTest {
     }
 
     /** Addressed to the receiver: Robolectric drops the manifest filter's data scheme. */
-    private static void sendPackageAdded(String packageName) {
+    static void sendPackageAdded(String packageName) {
         Context context = RuntimeEnvironment.getApplication();
         context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName))
                 .setClass(context, InstallConfirmReceiver.class));
@@ -72,7 +72,7 @@ public class Day7AdLibraryTest {
     }
 
     /** Waits until the pending report's reply is handled, so that the next report is not a duplicate. */
-    private static void awaitReportsDone() throws InterruptedException {
+    static void awaitReportsDone() throws InterruptedException {
         HttpNetworkManagerTest.idleUntil(() -> HttpNetworkManager.getInstance().urlCache.isEmpty());
     }
 

@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
 
 import com.fennevo.adserver.AdServer;
 import com.unity3d.player.UnityPlayer;
@@ -63,13 +60,10 @@ public class Day7Example {
         library.appInstallReady("app7", "banner", "com.example.game");
         System.out.println("5. appInstallReady(app7, banner, com.example.game) -> ad server got "
                 + adServer.forms.poll(5, SECONDS));
-        HttpNetworkManagerTest.idleUntil(() -> HttpNetworkManager.getInstance().urlCache.isEmpty());
+        Day7AdLibraryTest.awaitReportsDone();
 
         for (String packageName : new String[] {"com.example.other", "com.example.game"}) {
-            // Addressed to the manifest-registered receiver: Robolectric drops its data scheme.
-            activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName))
-                    .setClass(activity, InstallConfirmReceiver.class));
-            shadowOf(Looper.getMainLooper()).idle();
+            Day7AdLibraryTest.sendPackageAdded(packageName);
             System.out.println("6. PACKAGE_ADDED package:" + packageName + " -> ad server got "
                     + Objects.toString(adServer.forms.poll(500, MILLISECONDS), "nothing") + "; pending app "
                     + (Day7AdLibrary.installAppData == null ? "cleared" : Day7AdLibrary.installAppData.packageName));
