@@ -386,9 +386,10 @@ public class HttpNetworkManager {
 
   /**
    * Joins lines with "\n", so the result gains a trailing newline and CRLF becomes LF. Decodes
-   * with the platform default charset and always closes the stream.
+   * with the platform default charset and always closes the stream. A failed read is thrown on, so
+   * a body cut short is not returned as if complete.
    */
-  public static String convertStreamToString(InputStream is) {
+  public static String convertStreamToString(InputStream is) throws IOException {
     BufferedReader reader = new BufferedReader(new InputStreamReader(is));
     StringBuilder sb = new StringBuilder();
     String line = null;
@@ -398,6 +399,7 @@ public class HttpNetworkManager {
       }
     } catch (IOException e) {
       e.printStackTrace();
+      throw e;
     } finally {
       try {
         is.close();

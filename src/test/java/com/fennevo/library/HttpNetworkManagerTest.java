@@ -78,6 +78,12 @@ public class HttpNetworkManagerTest {
             reply(exchange, "late".getBytes(StandardCharsets.UTF_8));
         });
         server.createContext("/file", exchange -> reply(exchange, new byte[FILE_SIZE]));
+        // Promises 100 bytes, sends 4 and drops the connection.
+        server.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write("part".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -130,6 +136,14 @@ public class HttpNetworkManagerTest {
         HttpNetworkManager.postExecute(base + "/slow", pairs("a", "1"), slow);
         idleUntil(slow::done);
         assertEquals((Integer) ERROR_TIMEOUT, slow.error);
+    }
+
+    @Test
+    public void postExecuteOfBodyCutShortReachesOnError() throws Exception {
+        Result result = new Result();
+        HttpNetworkManager.postExecute(base + "/cut", pairs("a", "1"), result);
+        idleUntil(result::done);
+        assertEquals((Integer) ERROR_EXCEPTION, result.error);
     }
 
     @Test
