@@ -277,8 +277,10 @@ public class HttpNetworkManager {
             result = String.valueOf(lenghtOfFile / 1024 / 1024);
           } catch (IOException e) {
             e.printStackTrace();
+            errorCode = HttpNetworkListener.ERROR_EXCEPTION;
           } catch (Exception e) {
             e.printStackTrace();
+            errorCode = HttpNetworkListener.ERROR_EXCEPTION;
           }
           return result;
         }
@@ -314,6 +316,8 @@ public class HttpNetworkManager {
       @Override
       protected String doInBackground(Void... params) {
         String result = "0";
+        InputStream input = null;
+        OutputStream output = null;
 
         try {
           URL fileUrl = new URL(url);
@@ -325,10 +329,10 @@ public class HttpNetworkManager {
           int lenghtOfFile = conexion.getContentLength();
 
           // input stream to read file - with 8k buffer
-          InputStream input = new BufferedInputStream(fileUrl.openStream());
+          input = new BufferedInputStream(fileUrl.openStream());
 
           // Output stream to write file
-          OutputStream output = new FileOutputStream(filePath);
+          output = new FileOutputStream(filePath);
 
           // Reads in 1 KB chunks; the BufferedInputStream adds its own buffer.
           byte data[] = new byte[1024];
@@ -338,9 +342,10 @@ public class HttpNetworkManager {
 
           while ((count = input.read(data)) != -1) {
             total += count;
-            // publishing the progress....
+            // publishing the progress, when the length is known (-1 when it is not)....
             // After this onProgressUpdate will be called
-            publishProgress((int) ((total * 100) / lenghtOfFile));
+            if (lenghtOfFile > 0)
+              publishProgress((int) ((total * 100) / lenghtOfFile));
 
             // writing data to file
             output.write(data, 0, count);
@@ -358,6 +363,14 @@ public class HttpNetworkManager {
         } catch (Exception e) {
           e.printStackTrace();
           errorCode = HttpNetworkListener.ERROR_EXCEPTION;
+        } finally {
+          // Closes the streams too when the copy failed; a second close does nothing.
+          try {
+            if (output != null) output.close();
+            if (input != null) input.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
         }
 
         // Always "0"; a failed download sets errorCode, so onError fires instead of onComplete.
