@@ -269,12 +269,12 @@ public class HttpNetworkManager {
           try {
             URL fileUrl = new URL(url);
 
-            URLConnection conexion = fileUrl.openConnection();
-            conexion.connect();
+            URLConnection connection = fileUrl.openConnection();
+            connection.connect();
 
             // getting file length
-            int lenghtOfFile = conexion.getContentLength();
-            result = String.valueOf(lenghtOfFile / 1024 / 1024);
+            int lengthOfFile = connection.getContentLength();
+            result = String.valueOf(lengthOfFile / 1024 / 1024);
           } catch (IOException e) {
             e.printStackTrace();
             errorCode = HttpNetworkListener.ERROR_EXCEPTION;
@@ -322,11 +322,11 @@ public class HttpNetworkManager {
         try {
           URL fileUrl = new URL(url);
 
-          URLConnection conexion = fileUrl.openConnection();
-          conexion.connect();
+          URLConnection connection = fileUrl.openConnection();
+          connection.connect();
 
           // getting file length
-          int lenghtOfFile = conexion.getContentLength();
+          int lengthOfFile = connection.getContentLength();
 
           // input stream to read file - with 8k buffer
           input = new BufferedInputStream(fileUrl.openStream());
@@ -344,8 +344,8 @@ public class HttpNetworkManager {
             total += count;
             // publishing the progress, when the length is known (-1 when it is not)....
             // After this onProgressUpdate will be called
-            if (lenghtOfFile > 0)
-              publishProgress((int) ((total * 100) / lenghtOfFile));
+            if (lengthOfFile > 0)
+              publishProgress((int) ((total * 100) / lengthOfFile));
 
             // writing data to file
             output.write(data, 0, count);
